@@ -9,7 +9,7 @@ fun extractTask(
     archivePath: String, dir: String, password: String?,
     scope: CoroutineScope, state: AppState
 ): Int {
-    return Spk.extract(archivePath, dir, password) { f ->
+    return Spk.extract(archivePath, dir, password ?: "") { f ->
         scope.launch(Dispatchers.Main) {
             val (n, _) = state.progress
             state.progress = state.progress.copy(n, f.toFloat())

@@ -1,7 +1,7 @@
 package com.pelbevex.safepacker
 
 // Navigation destinations.
-internal sealed interface Screen {
+sealed interface Screen {
     data object Vault : Screen
     data object Passwords : Screen
     data object Settings : Screen

@@ -1,7 +1,7 @@
 package com.pelbevex.safepacker
 
 // The modal sheet shown over the current screen; None means no sheet is open.
-internal sealed interface Sheet {
+sealed interface Sheet {
     data object None : Sheet
     data class Pack(val paths: List<String>, val names: List<String>) : Sheet
     /**

@@ -76,7 +76,7 @@ fun FolderBrowserScreen(
     Box(Modifier.fillMaxSize().background(c.bg)) {
         Column(Modifier.fillMaxSize()) {
             NavBar(
-                centerTitle = folderName,
+                title = folderName,
                 leading = { CircleButton(Icons.Default.ChevronLeft, "Back", ::goUp) },
             )
             Box(
@@ -98,12 +98,12 @@ fun FolderBrowserScreen(
                     // Tapping a folder only swaps folderPath, which reruns the listing above;
                     // files are passed to the host by absolute path.
                     FileRow(
-                        name = f.name,
+                        title = f.name,
                         icon = folderRowIcon(isDir),
-                        fileType = if (isDir) null else f.extension.lowercase(),
-                        folderTint = c.folderTint,
-                        isDirectory = isDir,
-                        showShare = !isDir,
+                        badge = if (isDir) null else f.extension.lowercase(),
+                        iconColor = c.folderTint,
+                        showChevron = isDir,
+                        shareable = !isDir,
                         onClick = { if (isDir) folderPath = f.absolutePath else onOpenFile(f.absolutePath) },
                         onShare = { onShareFile(f.absolutePath) },
                     )

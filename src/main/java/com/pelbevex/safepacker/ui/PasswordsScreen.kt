@@ -42,14 +42,14 @@ fun PasswordsScreen(state: AppState) {
         ) {
             NavBar(
                 title = Str.passwords,
-                left = {
+                leading = {
                     CircleButton(
                         icon = Icons.Default.ChevronLeft,
                         contentDescription = "Back",
                         onClick = { state.pop() },
                     )
                 },
-                right = {
+                trailing = {
                     CircleButton(
                         icon = Icons.Default.Add,
                         contentDescription = "Add",
@@ -71,13 +71,13 @@ fun PasswordsScreen(state: AppState) {
                         val isShown = revealed[idx] == true
                         FileRow(
                             title = p.name,
-                            caption = if (isShown) p.password else "•".repeat(8),
+                            subtitle = if (isShown) p.password else "•".repeat(8),
                             icon = Icons.Default.Lock,
-                            iconTint = c.accent,
-                            selected = false,
-                            showInfo = true,
-                            onInfoTap = { revealed[idx] = !isShown },
-                            onLongPress = { state.deletePasswordConfirm = idx to p.name },
+                            iconColor = c.accent,
+                            badgeSelected = false,
+                            showChevron = true,
+                            onClick = { revealed[idx] = !isShown },
+                            onLongClick = { state.deletePasswordConfirm = idx to p.name },
                         )
                     }
                 }

@@ -71,12 +71,12 @@ fun SettingsScreen(state: AppState) {
                 verticalArrangement = Arrangement.spacedBy(m.gap),
             ) {
                 // Each Card groups rows on one rounded background; rows inside draw their own
-                // dividers, so the last row of a card passes divider = false.
+                // dividers, so the last row of a card passes showDivider = false.
                 Card {
                     FileRow(
-                        title = Str.passwords, sub = state.passwords.count.toString(),
-                        icon = Icons.Default.Lock, tint = colors.accent,
-                        divider = false,
+                        title = Str.passwords, subtitle = state.passwords.count.toString(),
+                        icon = Icons.Default.Lock, iconColor = colors.accent,
+                        showDivider = false,
                         onClick = { state.push(Screen.Passwords) },
                     )
                 }
@@ -91,16 +91,16 @@ fun SettingsScreen(state: AppState) {
                 Card {
                     FileRow(
                         title = Str.clearExtracted,
-                        sub = Str.foldersCount(state.library.extractionCount),
-                        icon = Icons.Default.CleaningServices, tint = colors.accent,
-                        chevron = false,
+                        subtitle = Str.foldersCount(state.library.extractionCount),
+                        icon = Icons.Default.CleaningServices, iconColor = colors.accent,
+                        showChevron = false,
                         onClick = { state.library.clearExtractions(true) },
                     )
                     FileRow(
                         title = Str.checkUpdate,
-                        sub = if (checking) Str.checkingUpdate else "${Str.version} $APP_VERSION",
-                        icon = Icons.Default.Refresh, tint = colors.accent,
-                        chevron = false,
+                        subtitle = if (checking) Str.checkingUpdate else "${Str.version} $APP_VERSION",
+                        icon = Icons.Default.Refresh, iconColor = colors.accent,
+                        showChevron = false,
                         onClick = {
                             if (!checking) {
                                 checking = true
@@ -123,14 +123,14 @@ fun SettingsScreen(state: AppState) {
                     )
                     // Has no onClick, so this row only displays the version.
                     FileRow(
-                        title = Str.about, sub = "${Str.version} $APP_VERSION",
-                        icon = Icons.Default.Info, tint = colors.subtext,
-                        chevron = false,
+                        title = Str.about, subtitle = "${Str.version} $APP_VERSION",
+                        icon = Icons.Default.Info, iconColor = colors.subtext,
+                        showChevron = false,
                     )
                     FileRow(
                         title = Str.acknowledgements,
-                        icon = Icons.AutoMirrored.Filled.Article, tint = colors.subtext,
-                        divider = false,
+                        icon = Icons.AutoMirrored.Filled.Article, iconColor = colors.subtext,
+                        showDivider = false,
                         onClick = { state.push(Screen.Licenses) },
                     )
                 }
@@ -164,7 +164,7 @@ private fun LangRow(state: AppState, code: String, label: String, separator: Boo
     Box(
         Modifier.fillMaxWidth().height(m.rowH)
             .background(if (isPressed) colors.fill else Color.Transparent)
-            .clickable(interactionSource = pressed, indication = null) { Str.language = code },
+            .clickable(interactionSource = pressed, indication = null) { Str.setLanguage(code) },
     ) {
         Text(label, modifier = Modifier.align(Alignment.CenterStart).padding(start = m.margin), color = colors.text, fontSize = SpkTheme.type.row)
         // The check mark follows the stored preference, not the resolved language, so the

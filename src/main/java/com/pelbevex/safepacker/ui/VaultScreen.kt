@@ -116,15 +116,15 @@ fun VaultScreen(
                             // "a.tar.gz" gives "gz". A name with no dot falls back to "spk".
                             val type = it.name.substringAfterLast('.', "spk").lowercase()
                             FileRow(
-                                name = it.name,
-                                sub = sub,
-                                type = type,
-                                filled = it.decrypted,
-                                showShare = true,
-                                showMore = true,
+                                title = it.name,
+                                subtitle = sub,
+                                badge = type,
+                                badgeSelected = it.decrypted,
+                                shareable = true,
+                                deletable = true,
                                 onClick = { onOpenArchive(it) },
                                 onLongClick = { onLongPressArchive(it) },
-                                onMore = { state.deleteConfirm = it.id to it.name },
+                                onDelete = { state.deleteConfirm = it.id to it.name },
                                 onShare = { onShareArchive(it) },
                             )
                         }
@@ -132,7 +132,7 @@ fun VaultScreen(
                 }
             }
             PrimaryButton(
-                title = Str.newPackage, icon = Icons.Default.Add,
+                text = Str.newPackage, icon = Icons.Default.Add,
                 modifier = Modifier.padding(horizontal = m.gap, vertical = m.gap),
                 onClick = onNewPackage,
             )

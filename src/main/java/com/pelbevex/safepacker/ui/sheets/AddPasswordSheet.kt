@@ -40,11 +40,11 @@ import com.pelbevex.safepacker.ui.theme.SpkTheme
     ModalBottomSheet(onDismissRequest = onDismiss, sheetState = sheetState, containerColor = c.card, dragHandle = { BottomSheetDefaults.DragHandle() }) {
         Column(modifier = Modifier.fillMaxWidth().padding(bottom = m.gap), verticalArrangement = Arrangement.spacedBy(m.gap), horizontalAlignment = Alignment.Start) {
             Text(Str.addPassword, color = c.text, fontSize = 22.sp, fontWeight = FontWeight.Bold, modifier = Modifier.padding(horizontal = m.margin))
-            SpkTextField(value = name, onValueChange = { name = it; error = "" }, placeholder = Str.pwdName,
+            SpkTextField(value = name, onValueChange = { name = it; error = "" }, label = Str.pwdName,
                 modifier = Modifier.fillMaxWidth().padding(horizontal = m.margin), height = 50.dp)
-            SpkTextField(value = password, onValueChange = { password = it; error = "" }, placeholder = Str.password,
+            SpkTextField(value = password, onValueChange = { password = it; error = "" }, label = Str.password,
                 secure = true, modifier = Modifier.fillMaxWidth().padding(horizontal = m.margin), height = 50.dp)
-            SpkTextField(value = confirm, onValueChange = { confirm = it; error = "" }, placeholder = Str.confirmPwd,
+            SpkTextField(value = confirm, onValueChange = { confirm = it; error = "" }, label = Str.confirmPwd,
                 secure = true, modifier = Modifier.fillMaxWidth().padding(horizontal = m.margin), height = 50.dp)
             if (error.isNotEmpty()) Text(error, color = c.danger, fontSize = SpkTheme.type.sub, modifier = Modifier.padding(horizontal = m.margin))
             PrimaryButton(Str.save, modifier = Modifier.padding(horizontal = m.margin), onClick = {

@@ -19,8 +19,10 @@ import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.Text
 import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
@@ -95,7 +97,7 @@ fun PackSheet(
                 // field as optional.
                 val label = if (fmt.kind == 0) Str.password else Str.t("密码（可选）", "Password (optional)")
                 Row(Modifier.fillMaxWidth().padding(horizontal = m.margin), horizontalArrangement = Arrangement.spacedBy(m.gapS), verticalAlignment = Alignment.CenterVertically) {
-                    SpkTextField(password, { password = it }, label, Modifier.weight(1f), isPassword = !show)
+                    SpkTextField(password, { password = it }, label, Modifier.weight(1f), secure = !show)
                     SheetIconButton(if (show) Icons.Default.VisibilityOff else Icons.Default.Visibility) { show = !show }
                     // A generated password is shown in plain text and copied through
                     // onCopyToClipboard, so the user can keep it. The pill button below does the

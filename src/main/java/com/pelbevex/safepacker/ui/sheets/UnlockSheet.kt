@@ -127,8 +127,8 @@ fun UnlockSheet(
     // content; picking a password closes it and fills the field.
     if (showPicker) {
         PasswordPicker(
-            passwords = savedPasswords,
-            onPick = { password = it; showPicker = false },
+            entries = savedPasswords,
+            onPicked = { password = it; showPicker = false },
             onDismiss = { showPicker = false },
         )
     }
