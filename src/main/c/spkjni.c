@@ -515,8 +515,9 @@ static int extract_archive(const char *src, const char *dest_dir, const char *pa
     if (!mkdtemp(staging)) { archive_read_free(a); return ERR_IO; }
 
     struct archive *w = archive_write_disk_new();
+    /* Entry names are put under staging with their leading slashes dropped, so none is absolute. */
     archive_write_disk_set_options(w, ARCHIVE_EXTRACT_TIME | ARCHIVE_EXTRACT_PERM | ARCHIVE_EXTRACT_SECURE_NODOTDOT
-                                      | ARCHIVE_EXTRACT_SECURE_SYMLINKS | ARCHIVE_EXTRACT_SECURE_NOABSOLUTEPATHS);
+                                      | ARCHIVE_EXTRACT_SECURE_SYMLINKS);
     struct archive_entry *e;
     char path[PATH_MAX], *buf = malloc(BUF_SIZE);
     int rc = buf ? OK : ERR_INTERNAL, first = 1, r;
@@ -527,10 +528,10 @@ static int extract_archive(const char *src, const char *dest_dir, const char *pa
         first = 0;
         if (archive_entry_is_encrypted(e) && !(password && *password)) { rc = ERR_BAD_PASSWORD; break; }
         const char *name = kind >= KIND_GZ ? raw_name : archive_entry_pathname(e);
-        snprintf(path, sizeof path, "%s/%s", staging, name);
+        snprintf(path, sizeof path, "%s/%s", staging, name + strspn(name, "/"));
         archive_entry_set_pathname(e, path);
-        if (archive_entry_hardlink(e)) {
-            snprintf(path, sizeof path, "%s/%s", staging, archive_entry_hardlink(e));
+        if ((name = archive_entry_hardlink(e)) != NULL) {
+            snprintf(path, sizeof path, "%s/%s", staging, name + strspn(name, "/"));
             archive_entry_set_hardlink(e, path);
         }
         if (archive_write_header(w, e) < ARCHIVE_WARN) { rc = ERR_IO; break; }
