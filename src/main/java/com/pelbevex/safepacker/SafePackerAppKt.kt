@@ -99,13 +99,13 @@ fun SafePackerApp(incomingUri: Uri?, onIncomingConsumed: () -> Unit) {
     var exportFor by remember { mutableStateOf<LibraryItem?>(null) }
 
     val pickFiles = rememberLauncherForActivityResult(ActivityResultContracts.OpenMultipleDocuments()) { uris ->
-        scope.launch { pickFilesTask(context, state, uris) }
+        scope.launch(Dispatchers.Main) { pickFilesTask(context, state, uris) }
     }
     val pickPhotos = rememberLauncherForActivityResult(ActivityResultContracts.PickMultipleVisualMedia()) { uris ->
-        scope.launch { pickPhotosTask(context, state, uris) }
+        scope.launch(Dispatchers.Main) { pickPhotosTask(context, state, uris) }
     }
     val pickArchive = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
-        if (uri != null) scope.launch { importPickedArchive(state, context, uri) }
+        if (uri != null) scope.launch(Dispatchers.Main) { importPickedArchive(state, context, uri) }
     }
 
     // Runs the core off the main thread with the progress overlay shown.
@@ -114,7 +114,7 @@ fun SafePackerApp(incomingUri: Uri?, onIncomingConsumed: () -> Unit) {
         return withContext(Dispatchers.IO) { block() }.also { state.progress = ProgressState() }
     }
 
-    fun pack(sheet: Sheet.Pack, password: String, kind: Int, ext: String) = scope.launch {
+    fun pack(sheet: Sheet.Pack, password: String, kind: Int, ext: String) = scope.launch(Dispatchers.Main) {
         val dest = state.library.newArchivePath(File(sheet.names.first()).nameWithoutExtension, ext)
         val res = working { packWithProgress(sheet.paths, dest, kind, password, scope, state) }
         if (res.isOk()) {
@@ -123,12 +123,13 @@ fun SafePackerApp(incomingUri: Uri?, onIncomingConsumed: () -> Unit) {
             state.closeSheet()
             cleanPackInputs(sheet.paths, context)
         } else {
+            // The sheet stays open for another try.
             File(dest).delete()
-            state.toast(if (res == Spk.ERR_UNSUPPORTED) Str.unsupported else Str.wrongPassword)
+            if (res == Spk.ERR_UNSUPPORTED) state.toast(Str.unsupported)
         }
     }
 
-    fun extract(item: LibraryItem, password: String?) = scope.launch {
+    fun extract(item: LibraryItem, password: String?) = scope.launch(Dispatchers.Main) {
         val dir = state.library.newExtractionDir(baseNameForArchive(item.path))
         val res = working { extractTask(item.path, dir, password, scope, state) }
         if (res.isOk()) {
@@ -161,10 +162,11 @@ fun SafePackerApp(incomingUri: Uri?, onIncomingConsumed: () -> Unit) {
         }
     }
 
-    LaunchedEffect(incomingUri) { importIncomingUri(incomingUri, state, onIncomingConsumed, context) }
+    // Jobs resume on the main thread, where their toasts and dialogs belong.
+    LaunchedEffect(incomingUri) { withContext(Dispatchers.Main) { importIncomingUri(incomingUri, state, onIncomingConsumed, context) } }
     LaunchedEffect(Unit) { autoCheckUpdate(state, context) }
     LaunchedEffect(state.current) { refreshVaultLibrary(state) }
-    LifecycleEventEffect(Lifecycle.Event.ON_RESUME) { scope.launch { refreshVaultLibrary(state) } }
+    LifecycleEventEffect(Lifecycle.Event.ON_RESUME) { scope.launch(Dispatchers.Main) { refreshVaultLibrary(state) } }
     BackHandler(enabled = state.backStack.size > 1) { state.pop() }
 
     SafePackerTheme {
@@ -257,7 +259,7 @@ fun SafePackerApp(incomingUri: Uri?, onIncomingConsumed: () -> Unit) {
         if (update != null && state.updateDownload == null) AlertDialog(
             onDismissRequest = { state.pendingUpdate = null },
             title = { Text(Str.updateFound(update.version)) },
-            confirmButton = { TextButton({ scope.launch { downloadUpdate(state, context, update, scope) } }) { Text(Str.updateNow) } },
+            confirmButton = { TextButton({ scope.launch(Dispatchers.Main) { downloadUpdate(state, context, update, scope) } }) { Text(Str.updateNow) } },
             dismissButton = { TextButton({ state.pendingUpdate = null }) { Text(Str.later) } },
         )
 
