@@ -81,7 +81,7 @@ internal suspend fun packWithProgress(
     override fun onProgress(fraction: Double) {
         // The native worker calls this off the main thread, so each update is posted to Main
         // rather than touching UI state directly.
-        scope.launch(Dispatchers.Main) { setPackProgress(state, fraction) }
+        scope.launch { setPackProgress(state, fraction) }
     }
 })
 
@@ -162,7 +162,7 @@ fun SafePackerApp(incomingUri: Uri?, onIncomingConsumed: () -> Unit) {
         }
     }
 
-    // Jobs resume on the main thread, where their toasts and dialogs belong.
+    // Jobs come back to the main thread after their work, for their toasts and state.
     LaunchedEffect(incomingUri) { withContext(Dispatchers.Main) { importIncomingUri(incomingUri, state, onIncomingConsumed, context) } }
     LaunchedEffect(Unit) { autoCheckUpdate(state, context) }
     LaunchedEffect(state.current) { refreshVaultLibrary(state) }

@@ -7,7 +7,6 @@ import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
-import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeLeft
 import androidx.compose.ui.test.swipeRight
 import androidx.lifecycle.Lifecycle
@@ -145,7 +144,7 @@ class VaultJobsTest : AppHarness() {
         val view = chosen()
         assertEquals(Intent.ACTION_VIEW, view.action)
         assertEquals("text/plain", view.type)
-        node("readme.txt").performTouchInput { swipeRight() }
+        touch("readme.txt") { swipeRight() }
         click(Str.share)
         assertEquals(Intent.ACTION_SEND, chosen().action)
         back()
@@ -157,7 +156,7 @@ class VaultJobsTest : AppHarness() {
     @Test fun sharesAnArchive() {
         seedArchive("Trip.zip", Spk.KIND_ZIP)
         launch()
-        node("Trip.zip").performTouchInput { swipeRight() }
+        touch("Trip.zip") { swipeRight() }
         click(Str.share)
         val send = chosen()
         assertEquals(Intent.ACTION_SEND, send.action)
@@ -168,10 +167,11 @@ class VaultJobsTest : AppHarness() {
     @Test fun deletesAnArchiveAfterConfirming() {
         seedArchive("Trip.zip", Spk.KIND_ZIP)
         launch()
-        node("Trip.zip").performTouchInput { swipeLeft() }
+        touch("Trip.zip") { swipeLeft() }
         click(Str.del)
         waitForText(Str.confirmDelete("Trip.zip"))
         compose.onAllNodesWithText(Str.del).onLast().performClick()
+        settle()
         waitFor { !shows("Trip.zip") }
         assertTrue(library().items.isEmpty())
         assertFalse(File(context.filesDir, "Trip.zip").exists())
@@ -180,26 +180,26 @@ class VaultJobsTest : AppHarness() {
     @Test fun longPressCopiesThePasswordAndExports() {
         seedArchive("Vault.spk", Spk.KIND_SPK, "right")
         launch()
-        node("Vault.spk").performTouchInput { longClick() }
+        touch("Vault.spk") { longClick() }
         click(Str.password)
         assertEquals(Str.noPasswordSaved, ShadowToast.getTextOfLatestToast())
-        node("Vault.spk").performClick()
+        click("Vault.spk")
         field().performTextInput("right")
         click(Str.unlockExtract)
         waitForText("docs")
         back()
         waitForText("Vault.spk")
-        node("Vault.spk").performTouchInput { longClick() }
+        touch("Vault.spk") { longClick() }
         click(Str.password)
         assertEquals(Str.passwordCopied, ShadowToast.getTextOfLatestToast())
         assertEquals("right", clipboard())
-        node("Vault.spk").performTouchInput { longClick() }
+        touch("Vault.spk") { longClick() }
         click(Str.exportItem)
         waitForText(Str.exportTitle)
         assertTrue(shows(Str.safeCloud) && shows(Str.plaintextCloud))
         click(Str.decFolder)
         assertEquals(Intent.ACTION_SEND, chosen().action)
-        node("Vault.spk").performTouchInput { longClick() }
+        touch("Vault.spk") { longClick() }
         click(Str.exportItem)
         click(Str.encSpk)
         assertEquals(Intent.ACTION_SEND, chosen().action)
@@ -210,6 +210,7 @@ class VaultJobsTest : AppHarness() {
         seedArchive("Taxes.zip", Spk.KIND_ZIP)
         launch()
         field().performTextInput("tri")
+        settle()
         waitFor { !shows("Taxes.zip") }
         assertTrue(shows("Trip.zip"))
     }

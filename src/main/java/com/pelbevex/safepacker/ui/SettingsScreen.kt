@@ -44,6 +44,7 @@ import com.pelbevex.safepacker.ui.components.NavBar
 import com.pelbevex.safepacker.ui.theme.SpkTheme
 import com.pelbevex.safepacker.update.UpdateChecker
 
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 /**
@@ -108,7 +109,7 @@ fun SettingsScreen(state: AppState) {
                                 // check hits the !checking guard and starts no second request; the
                                 // coroutine belongs to this composition's scope, so leaving the
                                 // screen cancels it.
-                                scope.launch {
+                                scope.launch(Dispatchers.Main) {
                                     val info = UpdateChecker.check(state.context)
                                     // Cleared before acting on the result so the row shows the
                                     // version again whether an update was found or not.
