@@ -2,14 +2,19 @@ package com.pelbevex.safepacker.stubs
 
 // Stand-in for the phone: Robolectric hosts the app, and this launcher does the device's part.
 // It starts MainActivity from its launcher intent, or with ACTION_VIEW of the file given as
-// -Dopen=FILE, lets it settle, and writes the screen to a PNG whose path it prints.
+// -Dopen=FILE, lets it settle, and writes the screen, with any sheet or dialog dimming what lies
+// below, to a PNG whose path it prints.
 
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.Uri
+import android.graphics.Rect
 import android.os.Looper
+import android.view.Gravity
+import android.view.WindowManager
+import android.view.WindowManagerGlobal
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.pelbevex.safepacker.MainActivity
@@ -38,9 +43,22 @@ class Launcher {
         }
         val png = File(System.getProperty("screen", "target/screen.png")).absoluteFile
         scenario.onActivity { activity ->
-            val view = activity.window.decorView
-            val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
-            view.draw(Canvas(bitmap))
+            // Every window the app shows, in order: the activity, then sheets and dialogs over it.
+            val screen = activity.window.decorView
+            val bitmap = Bitmap.createBitmap(screen.width, screen.height, Bitmap.Config.ARGB_8888)
+            val canvas = Canvas(bitmap)
+            val windows = WindowManagerGlobal.getInstance()
+            for (view in windows.viewRootNames.map { windows.getRootView(it) }) {
+                if (view !== screen) canvas.drawColor(0x66000000)
+                // Robolectric lays windows out without placing them: place each by its gravity.
+                val at = Rect()
+                val gravity = (view.layoutParams as? WindowManager.LayoutParams)?.gravity ?: 0
+                Gravity.apply(gravity.takeIf { it != 0 } ?: Gravity.CENTER, view.width, view.height, Rect(0, 0, screen.width, screen.height), at)
+                canvas.save()
+                canvas.translate(at.left.toFloat(), at.top.toFloat())
+                view.draw(canvas)
+                canvas.restore()
+            }
             png.parentFile?.mkdirs()
             png.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         }
