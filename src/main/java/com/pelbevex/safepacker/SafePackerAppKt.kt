@@ -81,7 +81,7 @@ internal suspend fun packWithProgress(
     override fun onProgress(fraction: Double) {
         // The native worker calls this off the main thread, so each update is posted to Main
         // rather than touching UI state directly.
-        scope.launch { setPackProgress(state, fraction) }
+        scope.launch(Dispatchers.Main) { setPackProgress(state, fraction) }
     }
 })
 
