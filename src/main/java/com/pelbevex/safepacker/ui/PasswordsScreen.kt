@@ -20,6 +20,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import com.pelbevex.safepacker.AppState
 import com.pelbevex.safepacker.Sheet
+import com.pelbevex.safepacker.data.PasswordEntry
 import com.pelbevex.safepacker.ui.components.CircleButton
 import com.pelbevex.safepacker.ui.components.FileRow
 import com.pelbevex.safepacker.ui.components.NavBar
@@ -32,8 +33,8 @@ import com.pelbevex.safepacker.ui.theme.SpkTheme
 fun PasswordsScreen(state: AppState) {
     val c = SpkTheme.colors
     val pm = state.passwords
-    // Per-row "revealed" flags, keyed by the row index in pm.entries.
-    val revealed = remember { mutableStateMapOf<Int, Boolean>() }
+    // Per-row "revealed" flags, keyed by the entry, so they stay with it when rows above are deleted.
+    val revealed = remember { mutableStateMapOf<PasswordEntry, Boolean>() }
     Box(Modifier.fillMaxSize().background(c.bg), contentAlignment = Alignment.TopStart) {
         Column(
             Modifier.fillMaxSize(),
@@ -68,7 +69,7 @@ fun PasswordsScreen(state: AppState) {
                 // inside that space instead of pushing the bar off screen.
                 LazyColumn(modifier = Modifier.weight(1f).fillMaxWidth()) {
                     itemsIndexed(pm.entries) { idx, p ->
-                        val isShown = revealed[idx] == true
+                        val isShown = revealed[p] == true
                         FileRow(
                             title = p.name,
                             subtitle = if (isShown) p.password else "•".repeat(8),
@@ -76,7 +77,7 @@ fun PasswordsScreen(state: AppState) {
                             iconColor = c.accent,
                             badgeSelected = false,
                             showChevron = true,
-                            onClick = { revealed[idx] = !isShown },
+                            onClick = { revealed[p] = !isShown },
                             onLongClick = { state.deletePasswordConfirm = idx to p.name },
                         )
                     }
