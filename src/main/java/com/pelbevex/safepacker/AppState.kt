@@ -11,6 +11,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.lifecycle.compose.LocalLifecycleOwner
+import com.pelbevex.safepacker.core.Spk
 import com.pelbevex.safepacker.data.Library
 import com.pelbevex.safepacker.data.Passwords
 import com.pelbevex.safepacker.update.UpdateInfo
@@ -96,5 +97,5 @@ fun baseNameForArchive(path: String): String =
 /**
  * Native result codes: 0 means success and 2 means a wrong password.
  */
-fun Int.isOk() = this == 0
-fun Int.isBadPassword() = this == 2
+fun Int.isOk() = this == Spk.OK
+fun Int.isBadPassword() = this == Spk.ERR_BAD_PASSWORD

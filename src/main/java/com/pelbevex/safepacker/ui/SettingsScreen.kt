@@ -37,6 +37,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
 import com.pelbevex.safepacker.AppState
+import com.pelbevex.safepacker.BuildConfig
 import com.pelbevex.safepacker.Screen
 import com.pelbevex.safepacker.ui.components.CircleButton
 import com.pelbevex.safepacker.ui.components.FileRow
@@ -50,7 +51,7 @@ import kotlinx.coroutines.launch
 /**
  * Shown in both the update row and the About row.
  */
-private const val APP_VERSION = "2.4.9.51"
+private const val APP_VERSION = BuildConfig.VERSION_NAME
 
 /** Settings screen: Passwords entry, language switch, cleanup, update check, About. */
 @Composable

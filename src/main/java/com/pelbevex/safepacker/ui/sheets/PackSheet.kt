@@ -41,14 +41,14 @@ import com.pelbevex.safepacker.ui.theme.SpkTheme
  * a format's list position does not match its kind.
  */
 private val PACK_FORMATS = listOf(
-    PackFormat("SafePacker .spk", 0, ".spk"),
-    PackFormat("Zip", 1, ".zip"),
-    PackFormat("7z", 3, ".7z"),
-    PackFormat("Tar", 4, ".tar"),
-    PackFormat("Tar.gz", 5, ".tar.gz"),
-    PackFormat("Tar.bz2", 6, ".tar.bz2"),
-    PackFormat("Tar.xz", 7, ".tar.xz"),
-    PackFormat("Gz", 9, ".gz"),
+    PackFormat("SafePacker .spk", Spk.KIND_SPK, ".spk"),
+    PackFormat("Zip", Spk.KIND_ZIP, ".zip"),
+    PackFormat("7z", Spk.KIND_7Z, ".7z"),
+    PackFormat("Tar", Spk.KIND_TAR, ".tar"),
+    PackFormat("Tar.gz", Spk.KIND_TARGZ, ".tar.gz"),
+    PackFormat("Tar.bz2", Spk.KIND_TARBZ2, ".tar.bz2"),
+    PackFormat("Tar.xz", Spk.KIND_TARXZ, ".tar.xz"),
+    PackFormat("Gz", Spk.KIND_GZ, ".gz"),
 )
 
 @Composable
@@ -95,7 +95,7 @@ fun PackSheet(
             if (canEncrypt) {
                 // Kind 0 always needs a password, so only the other encryptable kinds mark the
                 // field as optional.
-                val label = if (fmt.kind == 0) Str.password else Str.t("密码（可选）", "Password (optional)")
+                val label = if (fmt.kind == Spk.KIND_SPK) Str.password else Str.t("密码（可选）", "Password (optional)")
                 Row(Modifier.fillMaxWidth().padding(horizontal = m.margin), horizontalArrangement = Arrangement.spacedBy(m.gapS), verticalAlignment = Alignment.CenterVertically) {
                     SpkTextField(password, { password = it }, label, Modifier.weight(1f), secure = !show)
                     SheetIconButton(if (show) Icons.Default.VisibilityOff else Icons.Default.Visibility) { show = !show }
@@ -116,13 +116,13 @@ fun PackSheet(
             val btnLabel = when {
                 // The label reads "encrypt" for .spk, or for an encryptable format once a password
                 // is entered. Otherwise it reads "compress", matching what onConfirm will produce.
-                canEncrypt && (fmt.kind == 0 || password.isNotEmpty()) -> Str.encrypt
+                canEncrypt && (fmt.kind == Spk.KIND_SPK || password.isNotEmpty()) -> Str.encrypt
                 else -> Str.t("压缩", "Compress")
             }
             // Kind 0 (.spk) requires a non-empty password. Every other kind may be confirmed with
             // an empty one, meaning no encryption. The password, kind and extension are passed
             // exactly as they stand.
-            PrimaryButton(btnLabel, Icons.Default.Lock, enabled = fmt.kind != 0 || password.isNotEmpty(), modifier = Modifier.padding(horizontal = m.margin)) { onConfirm(password, fmt.kind, fmt.ext) }
+            PrimaryButton(btnLabel, Icons.Default.Lock, enabled = fmt.kind != Spk.KIND_SPK || password.isNotEmpty(), modifier = Modifier.padding(horizontal = m.margin)) { onConfirm(password, fmt.kind, fmt.ext) }
         }
     }
     // Picking a saved password replaces the current one and hides it again. Dismissing the picker
