@@ -55,8 +55,6 @@ import com.pelbevex.safepacker.ui.components.NavBar
 import com.pelbevex.safepacker.ui.components.PrimaryButton
 import com.pelbevex.safepacker.ui.theme.SpkTheme
 
-import kotlin.text.substringAfterLast
-
 /** Vault screen: searchable list of stored archives. */
 @Composable
 fun VaultScreen(
@@ -107,25 +105,25 @@ fun VaultScreen(
                         // Keys are item ids, so ids must be unique in the list. LazyColumn rejects
                         // duplicate keys.
                         items(shown.size, key = { shown[it].id }) { i ->
-                            val it = shown[i]
+                            val item = shown[i]
                             // For example: date, then "  ·  ", then size, then "  ·  ", then the
                             // imported or local tag.
-                            val sub = Library.formatDate(it.added) + "  ·  " + Library.formatSize(it.sizeBytes) +
-                                "  ·  " + (if (it.imported) Str.tagImported else Str.tagLocal)
+                            val sub = Library.formatDate(item.added) + "  ·  " + Library.formatSize(item.sizeBytes) +
+                                "  ·  " + (if (item.imported) Str.tagImported else Str.tagLocal)
                             // The last extension, lowercased. "Notes.TXT" gives "txt" and
                             // "a.tar.gz" gives "gz". A name with no dot falls back to "spk".
-                            val type = it.name.substringAfterLast('.', "spk").lowercase()
+                            val type = item.name.substringAfterLast('.', "spk").lowercase()
                             FileRow(
-                                title = it.name,
+                                title = item.name,
                                 subtitle = sub,
                                 badge = type,
-                                badgeSelected = it.decrypted,
+                                badgeSelected = item.decrypted,
                                 shareable = true,
                                 deletable = true,
-                                onClick = { onOpenArchive(it) },
-                                onLongClick = { onLongPressArchive(it) },
-                                onDelete = { state.deleteConfirm = it.id to it.name },
-                                onShare = { onShareArchive(it) },
+                                onClick = { onOpenArchive(item) },
+                                onLongClick = { onLongPressArchive(item) },
+                                onDelete = { state.deleteConfirm = item.id to item.name },
+                                onShare = { onShareArchive(item) },
                             )
                         }
                     }
