@@ -16,8 +16,6 @@ import com.pelbevex.safepacker.data.Library
 import com.pelbevex.safepacker.data.Passwords
 import com.pelbevex.safepacker.update.UpdateInfo
 import java.io.File
-import kotlin.text.Regex
-import kotlin.text.RegexOption
 
 /**
  * UI and navigation state for the whole app, backed by Compose snapshot state

@@ -11,8 +11,7 @@ fun extractTask(
 ): Int {
     return Spk.extract(archivePath, dir, password ?: "") { f ->
         scope.launch(Dispatchers.Main) {
-            val (n, _) = state.progress
-            state.progress = state.progress.copy(n, f.toFloat())
+            state.progress = state.progress.copy(fraction = f.toFloat())
         }
     }
 }

@@ -47,7 +47,6 @@ fun FolderBrowserScreen(
     onOpenFile: (String) -> Unit,
 ) {
     val c = SpkTheme.colors
-    val m = SpkTheme.metrics
     // Holds the folder being shown; remember keeps it across recompositions but not if the screen
     // leaves composition, so re-entry starts again at rootPath.
     var folderPath by remember { mutableStateOf(rootPath) }
